@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import go.meethour.io.MeetHourSDK.android.turbo.NativeFileDownloadSpec;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Downloads a file from the given URL into the device's public Downloads folder using Android's
  * DownloadManager, and resolves only once the system reports the download as finished.
  */
-public class FileDownloadModule extends ReactContextBaseJavaModule {
+public class FileDownloadModule extends NativeFileDownloadSpec {
 
     public FileDownloadModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);

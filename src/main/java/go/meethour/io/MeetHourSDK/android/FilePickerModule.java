@@ -12,11 +12,11 @@ import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import go.meethour.io.MeetHourSDK.android.turbo.NativeFilePickerSpec;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
-public class FilePickerModule extends ReactContextBaseJavaModule implements ActivityEventListener {
+public class FilePickerModule extends NativeFilePickerSpec implements ActivityEventListener {
 
   /**
    * This request code tells this module's result apart from other activities' results in

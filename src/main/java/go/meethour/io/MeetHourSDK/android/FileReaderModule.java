@@ -9,14 +9,14 @@ import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import go.meethour.io.MeetHourSDK.android.turbo.NativeFileReaderSpec;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FileReaderModule extends ReactContextBaseJavaModule {
+public class FileReaderModule extends NativeFileReaderSpec {
 
     /**
      * 16 MB is 16,777,216 bytes; the Base64 output is about 4/3 of that, roughly 22.4 MB, plus the

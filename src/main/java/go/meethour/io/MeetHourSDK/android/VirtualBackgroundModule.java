@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import go.meethour.io.MeetHourSDK.android.turbo.NativeVirtualBackgroundSpec;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
@@ -56,7 +56,7 @@ import timber.log.Timber;
  * - Integration with WebRTC video pipeline via ProcessorProvider
  * - Handles rotation and scaling of the background image
  */
-public class VirtualBackgroundModule extends ReactContextBaseJavaModule {
+public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
 
     private static final String TAG = "VirtualBackground";
     private static final String MODULE_NAME = "VirtualBackgroundModule";
@@ -157,7 +157,7 @@ public class VirtualBackgroundModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void removeListeners(int count) {
+    public void removeListeners(double count) {
         // Required for NativeEventEmitter
     }
 
