@@ -18,7 +18,7 @@ public class MeetHourActivityDelegate {
     // One React instance serves every MeetHourView of the process; it is built on first use.
     @Nullable private static ReactInstanceManager reactInstanceManager;
 
-    static synchronized ReactInstanceManager getReactInstanceManager(Context context) {
+    public static synchronized ReactInstanceManager getReactInstanceManager(Context context) {
         if (reactInstanceManager == null) {
             reactInstanceManager = ReactInstanceManager.builder()
                 .setApplication((Application) context.getApplicationContext())
