@@ -26,6 +26,8 @@ public class JavaScriptSandboxModule extends NativeJavaScriptSandboxSpec {
         try {
             // Interpreted mode: Android cannot run bytecode generated at run time.
             cx.setOptimizationLevel(-1);
+            // Modern syntax (let, const, classes), as the app's own JavaScript is written.
+            cx.setLanguageVersion(Context.VERSION_ES6);
             // A fresh scope of the safe standard objects on each call: no Java class is reachable from the
             // script, and nothing is kept from one call to the next.
             Scriptable scope = cx.initSafeStandardObjects();
