@@ -14,6 +14,8 @@ import com.oney.WebRTCModule.videoEffects.ProcessorProvider;
 import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,21 +65,28 @@ public class VirtualBackgroundModuleTest {
 
         VirtualBackgroundModule module = ReactTestHost.module(VirtualBackgroundModule.class);
         module.startProcessing(JavaOnlyMap.of("backgroundType", "image", "imageUri", uri));
-        VideoFrameProcessor processor = ProcessorProvider.getProcessor("virtualBackground");
-        VideoFrame.I420Buffer out = process(processor);
-        // The image loads on a thread of its own; until it has, the background is blurred.
-        for (long end = System.nanoTime() + 10_000_000_000L; chroma(out.getDataV(), out.getStrideV()) < 200
-                && System.nanoTime() < end; ) {
-            Thread.sleep(20);
-            out = process(processor);
-        }
         // Red in BT.601: Y 82, U 90, V 240.
-        for (int row = 0; row < H; row++) {
-            for (int col = 96; col < W; col++) assertEquals(82, y(out, col, row), 2);
+        assertImageBehindFigure(ProcessorProvider.getProcessor("virtualBackground"), 82, 90, 240);
+    }
+
+    @Test
+    public void updateConfigSwitchesFromBlurToAnImageFile() throws Exception {
+        Bitmap green = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF00FF00);
+        File file = File.createTempFile("background", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        assertEquals(90, chroma(out.getDataU(), out.getStrideU()), 2);
-        assertEquals(240, chroma(out.getDataV(), out.getStrideV()), 2);
-        assertFigureKept(out);
+
+        VirtualBackgroundModule module = ReactTestHost.module(VirtualBackgroundModule.class);
+        module.startProcessing(JavaOnlyMap.of("backgroundType", "blur"));
+        VideoFrameProcessor processor = ProcessorProvider.getProcessor("virtualBackground");
+        assertBlurredWithFigure(process(processor));
+
+        module.updateConfig(JavaOnlyMap.of("backgroundType", "image", "imageUri", "file://" + file.getAbsolutePath()));
+        // Green in BT.601: Y 144, U 54, V 34.
+        assertImageBehindFigure(processor, 144, 54, 34);
     }
 
     @Test
@@ -137,6 +146,25 @@ public class VirtualBackgroundModuleTest {
         assertEquals(W, out.getBuffer().getWidth());
         assertEquals(H, out.getBuffer().getHeight());
         return out.getBuffer().toI420();
+    }
+
+    /**
+     * The image loads on a thread of its own, and until it has, the background is blurred: frames go through until
+     * their V plane away from the figure is the image's, then that region must be the image's colour (y, u, v).
+     */
+    private void assertImageBehindFigure(VideoFrameProcessor processor, int y, int u, int v) throws Exception {
+        VideoFrame.I420Buffer out = process(processor);
+        for (long end = System.nanoTime() + 10_000_000_000L; Math.abs(chroma(out.getDataV(), out.getStrideV()) - v) > 2
+                && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+            out = process(processor);
+        }
+        for (int row = 0; row < H; row++) {
+            for (int col = 96; col < W; col++) assertEquals(y, y(out, col, row), 2);
+        }
+        assertEquals(u, chroma(out.getDataU(), out.getStrideU()), 2);
+        assertEquals(v, chroma(out.getDataV(), out.getStrideV()), 2);
+        assertFigureKept(out);
     }
 
     private static int y(VideoFrame.I420Buffer b, int col, int row) {
