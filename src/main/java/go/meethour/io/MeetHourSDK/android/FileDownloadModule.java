@@ -206,13 +206,13 @@ public class FileDownloadModule extends NativeFileDownloadSpec {
      */
     private static String resolveFileName(String fileName, Uri uri) {
         // A null name or one made only of spaces becomes empty and falls through to the URL.
-        // Separators are flattened, so "a/b.pdf" becomes "a_b.pdf".
+        // Separators are flattened in both, so "a/b.pdf" (or a segment "a%2Fb.pdf") becomes "a_b.pdf".
         String name = fileName == null ? "" : fileName.trim().replace('/', '_').replace('\\', '_');
         if (name.isEmpty()) {
             String lastPathSegment = uri.getLastPathSegment();
             name = lastPathSegment == null || lastPathSegment.trim().isEmpty()
                 ? "download"
-                : lastPathSegment.trim();
+                : lastPathSegment.trim().replace('/', '_').replace('\\', '_');
         }
         return name;
     }

@@ -47,8 +47,11 @@ public class FilePickerModule extends NativeFilePickerSpec implements ActivityEv
       return;
     }
 
-    // Only one pick is tracked at a time; a second call before a result overwrites the pending
-    // Promise, and that earlier Promise is never settled.
+    // Only one pick is tracked at a time; a second call before a result settles the pending
+    // Promise as cancelled, and the next result goes to the new one.
+    if (pickerPromise != null) {
+      pickerPromise.reject("CANCELLED", "Another pick was started");
+    }
     pickerPromise = promise;
 
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

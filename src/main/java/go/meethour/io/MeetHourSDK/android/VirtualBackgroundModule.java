@@ -39,6 +39,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
@@ -69,6 +70,8 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
 
     private Segmenter segmenter;
     private volatile boolean isProcessing = false;
+    // Held by the frame thread through each frame, and by stopProcessing while it releases what frames use
+    private final ReentrantLock frameLock = new ReentrantLock();
 
     private String backgroundType = BG_TYPE_BLUR;
     private int blurValue = 8;
@@ -229,60 +232,66 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
         isProcessing = false;
         unregisterVideoProcessor();
 
-        if (segmenter != null) {
-            segmenter.close();
-            segmenter = null;
+        // A frame still in flight finishes before the segmenter, bitmaps and arrays are released.
+        frameLock.lock();
+        try {
+            if (segmenter != null) {
+                segmenter.close();
+                segmenter = null;
+            }
+
+            // Recycle bitmaps
+            recycleBitmap(backgroundImage);
+            backgroundImage = null;
+            recycleBitmap(maskBitmap);
+            maskBitmap = null;
+            recycleBitmap(resultBitmap);
+            resultBitmap = null;
+            resultCanvas = null;
+            recycleBitmap(foregroundBitmap);
+            foregroundBitmap = null;
+            foregroundCanvas = null;
+            recycleBitmap(scaledMaskBitmap);
+            scaledMaskBitmap = null;
+            scaledMaskCanvas = null;
+            recycleBitmap(blurSmallBitmap);
+            blurSmallBitmap = null;
+            blurSmallCanvas = null;
+            recycleBitmap(inputBitmapPool);
+            inputBitmapPool = null;
+            recycleBitmap(lastGoodBitmap);
+            lastGoodBitmap = null;
+            lastGoodCanvas = null;
+            lastGoodAtMs = 0L;
+
+            // Null out pre-allocated arrays so they're re-created with the right size next time
+            prevMaskConfidences = null;
+            confidencesBuffer = null;
+            argbPixels = null;
+            outArgbPixels = null;
+            maskPixelsArr = null;
+            yPlaneArr = null;
+            uPlaneArr = null;
+            vPlaneArr = null;
+            outYArr = null;
+            outUArr = null;
+            outVArr = null;
+
+            // Null out Matrix objects (will be re-created lazily)
+            bgMatrix = null;
+            maskScaleMatrix = null;
+            downscaleMatrix = null;
+            upscaleMatrix = null;
+            maskBlurTmp = null;
+
+            // Clear the buffer pool (will be re-populated on next use)
+            yuvBufferPool.clear();
+
+            // Reset frame counter
+            frameCount = 0;
+        } finally {
+            frameLock.unlock();
         }
-
-        // Recycle bitmaps
-        recycleBitmap(backgroundImage);
-        backgroundImage = null;
-        recycleBitmap(maskBitmap);
-        maskBitmap = null;
-        recycleBitmap(resultBitmap);
-        resultBitmap = null;
-        resultCanvas = null;
-        recycleBitmap(foregroundBitmap);
-        foregroundBitmap = null;
-        foregroundCanvas = null;
-        recycleBitmap(scaledMaskBitmap);
-        scaledMaskBitmap = null;
-        scaledMaskCanvas = null;
-        recycleBitmap(blurSmallBitmap);
-        blurSmallBitmap = null;
-        blurSmallCanvas = null;
-        recycleBitmap(inputBitmapPool);
-        inputBitmapPool = null;
-        recycleBitmap(lastGoodBitmap);
-        lastGoodBitmap = null;
-        lastGoodCanvas = null;
-        lastGoodAtMs = 0L;
-
-        // Null out pre-allocated arrays so they're re-created with the right size next time
-        prevMaskConfidences = null;
-        confidencesBuffer = null;
-        argbPixels = null;
-        outArgbPixels = null;
-        maskPixelsArr = null;
-        yPlaneArr = null;
-        uPlaneArr = null;
-        vPlaneArr = null;
-        outYArr = null;
-        outUArr = null;
-        outVArr = null;
-
-        // Null out Matrix objects (will be re-created lazily)
-        bgMatrix = null;
-        maskScaleMatrix = null;
-        downscaleMatrix = null;
-        upscaleMatrix = null;
-        maskBlurTmp = null;
-
-        // Clear the buffer pool (will be re-populated on next use)
-        yuvBufferPool.clear();
-
-        // Reset frame counter
-        frameCount = 0;
     }
 
     /**
@@ -983,6 +992,7 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
                     return null;
                 }
 
+                frameLock.lock();
                 try {
                     VideoFrame.I420Buffer i420Buffer = frame.getBuffer().toI420();
                     int frameWidth = i420Buffer.getWidth();
@@ -1029,6 +1039,8 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
                     // Fall back to the last known-good frame, or null if there is none.
                     VideoFrame reused = reuseLastGoodFrame(frame);
                     return reused != null ? reused : null;
+                } finally {
+                    frameLock.unlock();
                 }
             });
         } catch (Exception e) {

@@ -17,8 +17,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +121,37 @@ public class VirtualBackgroundModuleTest {
         module.stopProcessing();
         assertNull(ProcessorProvider.getProcessor("virtualBackground"));
         assertNull(frameThread.submit(() -> before.process(frame(), null)).get());
+    }
+
+    @Test
+    public void stopWaitsForTheFrameInFlight() throws Exception {
+        VirtualBackgroundModule module = ReactTestHost.module(VirtualBackgroundModule.class);
+        module.startProcessing(JavaOnlyMap.of("backgroundType", "blur"));
+        VideoFrameProcessor processor = ProcessorProvider.getProcessor("virtualBackground");
+        CountDownLatch inFlight = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        // The timestamp is first read when the composite is turned back into a frame; there the frame thread
+        // gives stopProcessing up to half a second to run.
+        VideoFrame paused = new VideoFrame(frame().getBuffer(), 0, 1000L) {
+            @Override
+            public long getTimestampNs() {
+                if (inFlight.getCount() > 0) {
+                    inFlight.countDown();
+                    try {
+                        stopped.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.getTimestampNs();
+            }
+        };
+        Future<VideoFrame> out = frameThread.submit(() -> processor.process(paused, null));
+        assertTrue("the frame did not reach its timestamp", inFlight.await(10, TimeUnit.SECONDS));
+        module.stopProcessing();
+        stopped.countDown();
+
+        assertNotNull("the frame in flight was lost", out.get());
+        assertBlurredWithFigure(out.get().getBuffer().toI420());
     }
 
     private static VideoFrame frame() {
