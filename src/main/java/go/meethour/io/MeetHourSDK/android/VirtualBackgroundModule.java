@@ -808,7 +808,7 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
 
             // Apply in-place box blur at the small size
             // Radius is half the blur value, capped at a quarter of the small width (minimum 2)
-            int blurRadius = Math.max(2, Math.min((blurValue) / 2, smallW / 4));
+            int blurRadius = Math.max(2, Math.min(blurValue / 2, smallW / 4));
             applyBoxBlurToRGB(blurSmallBitmap, smallW, smallH, blurRadius);
 
             // Upscale blurred background back to full resolution
@@ -1017,8 +1017,7 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
                         // stopped, or segmentation failed on the first frame. In those cases the
                         // last composite is resent if it is under 3 seconds old and has the same
                         // size as the incoming frame. Otherwise null is returned.
-                        VideoFrame reused = reuseLastGoodFrame(frame);
-                        return reused != null ? reused : null;
+                        return reuseLastGoodFrame(frame);
                     }
 
                     // The cache is filled only from a fresh composite. A frame that was itself
@@ -1037,8 +1036,7 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
                 } catch (Exception e) {
                     Timber.w(e, "%s: Frame processing error", TAG);
                     // Fall back to the last known-good frame, or null if there is none.
-                    VideoFrame reused = reuseLastGoodFrame(frame);
-                    return reused != null ? reused : null;
+                    return reuseLastGoodFrame(frame);
                 } finally {
                     frameLock.unlock();
                 }
@@ -1241,7 +1239,7 @@ public class VirtualBackgroundModule extends NativeVirtualBackgroundSpec {
                 int b = argb & 0xFF;
 
                 // BT.601 RGB->YUV: Y=0.299R+0.587G+0.114B, U=-0.169R-0.331G+0.5B+128, V=0.5R-0.419G-0.081B+128
-                outYArr[yI++] = (byte) (clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255));
+                outYArr[yI++] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255);
                 if (uvRow && ((col & 1) == 0)) {
                     outUArr[uvI] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128, 0, 255);
                     outVArr[uvI] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128, 0, 255);
