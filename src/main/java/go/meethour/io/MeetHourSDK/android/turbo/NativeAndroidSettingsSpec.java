@@ -29,5 +29,5 @@ public abstract class NativeAndroidSettingsSpec extends ReactContextBaseJavaModu
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void open(Promise promises);
+    public abstract void open(Promise promise);
 }

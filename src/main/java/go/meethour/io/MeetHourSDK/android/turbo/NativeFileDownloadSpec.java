@@ -32,5 +32,5 @@ public abstract class NativeFileDownloadSpec extends ReactContextBaseJavaModule 
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void downloadFile(String url, String fileName, Promise promises);
+    public abstract void downloadFile(String url, String fileName, Promise promise);
 }

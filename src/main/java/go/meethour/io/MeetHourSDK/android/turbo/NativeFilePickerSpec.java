@@ -31,5 +31,5 @@ public abstract class NativeFilePickerSpec extends ReactContextBaseJavaModule im
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void pickFile(Promise promises);
+    public abstract void pickFile(Promise promise);
 }

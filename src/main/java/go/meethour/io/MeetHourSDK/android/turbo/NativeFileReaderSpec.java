@@ -32,5 +32,5 @@ public abstract class NativeFileReaderSpec extends ReactContextBaseJavaModule im
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void readAsBase64(String filePath, Promise promises);
+    public abstract void readAsBase64(String filePath, Promise promise);
 }

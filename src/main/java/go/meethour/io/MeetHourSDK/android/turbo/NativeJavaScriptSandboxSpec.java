@@ -33,5 +33,5 @@ public abstract class NativeJavaScriptSandboxSpec extends ReactContextBaseJavaMo
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void evaluate(String jsCode, Promise promises);
+    public abstract void evaluate(String jsCode, Promise promise);
 }

@@ -32,7 +32,7 @@ public abstract class NativePictureInPictureSpec extends ReactContextBaseJavaMod
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void enterPictureInPicture(Promise promises);
+    public abstract void enterPictureInPicture(Promise promise);
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
     public abstract void setPictureInPictureDisabled(boolean disabled);

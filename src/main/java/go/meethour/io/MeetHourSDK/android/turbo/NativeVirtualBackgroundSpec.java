@@ -30,7 +30,7 @@ public abstract class NativeVirtualBackgroundSpec extends ReactContextBaseJavaMo
     public static final String NAME = "VirtualBackgroundModule";
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void isSupported(Promise promises);
+    public abstract void isSupported(Promise promise);
     /**
      * Options come as an untyped map; this spec neither validates keys nor returns a result.
      */

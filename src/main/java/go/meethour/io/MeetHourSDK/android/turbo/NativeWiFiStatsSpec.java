@@ -31,5 +31,5 @@ public abstract class NativeWiFiStatsSpec extends ReactContextBaseJavaModule imp
      */
     @ReactMethod
     @com.facebook.proguard.annotations.DoNotStrip
-    public abstract void getWiFiStats(Promise promises);
+    public abstract void getWiFiStats(Promise promise);
 }
